@@ -534,7 +534,7 @@ public class AlarmAlertFullScreen extends Activity implements
 
 		// Display the snooze minutes in a toast.
 		Toast.makeText(this, displayTime, Toast.LENGTH_SHORT).show();
-		stopService(new Intent("com.privofen.alarmclock.ALARM_ALERT"));
+		stopService(new Intent("com.privofen.alarmclock.ALARM_ALERT").setPackage(getPackageName()));
 
 		finish();
 	}
@@ -558,7 +558,7 @@ public class AlarmAlertFullScreen extends Activity implements
 				Alarms.deleteAlarm(this, mAlarm.id);
 			}
 			// Stop the service.
-			stopService(new Intent("com.privofen.alarmclock.ALARM_ALERT"));
+			stopService(new Intent("com.privofen.alarmclock.ALARM_ALERT").setPackage(getPackageName()));
 		}
 
 		// Close the alert window if we have not close it yet.

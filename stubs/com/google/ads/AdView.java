@@ -1,0 +1,15 @@
+// Stand-in for the AdMob SDK's banner view (ad services are not rebuilt here): an empty view.
+package com.google.ads;
+
+import android.app.Activity;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Activity activity, AdSize adSize, String adUnitId) {
+		super(activity);
+	}
+
+	public void loadAd(AdRequest adRequest) {
+	}
+}
