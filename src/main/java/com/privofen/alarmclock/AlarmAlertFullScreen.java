@@ -393,8 +393,8 @@ public class AlarmAlertFullScreen extends Activity implements
 						@Override
 						public void onIllegalHttpStatusCode(
 								int httpStatusCodeNumber, String url) {
-							// madFail ensures the fallback AdMob banner is added at most once per
-							// error path.
+							// madFail ensures the fallback AdMob banner is added at most once, and
+							// not once an ad has loaded.
 							if(!madFail){
 								madFail = true;
 								mMadView
@@ -425,9 +425,9 @@ public class AlarmAlertFullScreen extends Activity implements
 								MadvertiseView madView) {
 							LinearLayout layout = (LinearLayout) findViewById(R.id.adContainer);
 							if(succsessfully){
+								madFail = true;}
+							else if(!madFail){
 								madFail = true;
-								layout.removeView(mMadView);}
-							else{
 								 // Create the adView
 							     adView = new AdView(AlarmAlertFullScreen.this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
 							    // Add the adView to it
@@ -586,7 +586,7 @@ public class AlarmAlertFullScreen extends Activity implements
 	@Override
 	public void onDestroy() {
 		
-		if (tts != null && isSpeech) {
+		if (tts != null) {
 			
 			tts.stop();
 			tts.shutdown();
