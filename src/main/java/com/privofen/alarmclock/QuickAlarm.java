@@ -23,21 +23,21 @@ public class QuickAlarm extends PreferenceActivity {
 		
 		final ListView lv = (ListView) findViewById(android.R.id.list);
 		// Labels must stay index-aligned with minutes below; the clicked position picks from both.
-		final String val[] = {"1 minute", "5 minutes","10 minutes","30 minutes", "1 hour","2 hours", "3 hours", "6 hours"};
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, val);
+		final String[] labels = {"1 minute", "5 minutes","10 minutes","30 minutes", "1 hour","2 hours", "3 hours", "6 hours"};
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels);
 		lv.setAdapter(adapter);
 		final int[] minutes = {1,5,10,30,60,120,180, 360};
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Calendar c = Calendar.getInstance();
 				c.setTimeInMillis(System.currentTimeMillis());
 				
 				// Offset split into whole hours and leftover minutes; the minute sum carries over,
 				// e.g. 14:50 plus 30 gives minute 20, carry 1, hour 15.
-				int minutesFromNow = minutes[arg2];
+				int minutesFromNow = minutes[position];
 				
 				int hours = minutesFromNow / 60;
 				int remainder = minutesFromNow % 60;
@@ -51,22 +51,21 @@ public class QuickAlarm extends PreferenceActivity {
 				
 				Uri uri = Alarms.addAlarm(getContentResolver());
 				// The second path segment of the returned URI is parsed as the new alarm id.
-				String segment = uri.getPathSegments().get(1);
-	            int newId = Integer.parseInt(segment);
+				int newId = Integer.parseInt(uri.getPathSegments().get(1));
 	            
 	            // The alarm preferences are loaded only to read the default alert string from the
 	            // alarm preference.
 	            addPreferencesFromResource(R.xml.alarm_prefs);
 	            
 	            
-				AlarmPreference mAlarmPref = (AlarmPreference) findPreference("alarm");
-				String alert = mAlarmPref.getAlertString();
+				AlarmPreference alarmPref = (AlarmPreference) findPreference("alarm");
+				String alert = alarmPref.getAlertString();
 				
 				// Days mask 0 makes this a one-time alarm; the fixed label must match quick_alarm
 				// for it to be deleted on dismissal.
 				Alarms.setAlarm(getApplicationContext(), newId, true, hour, minute, new Alarm.DaysOfWeek(0), false, "Quick Alarm", alert);
 				
-				Toast.makeText(getApplicationContext(), "Quick Alarm set " + val[arg2]  + " from now", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), "Quick Alarm set " + labels[position]  + " from now", Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		});
