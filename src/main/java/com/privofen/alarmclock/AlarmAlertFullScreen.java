@@ -56,7 +56,7 @@ public class AlarmAlertFullScreen extends Activity implements
 	private int SENSOR_DELAY = 200;
 	private int SENSOR_DELAY_ON_SHAKE = 1000;
 	private static final int SENSOR_START_DELAY = 3000;
-	private final float NOISE = (float) 0.3;
+	private final float NOISE = 0.3f;
 	private float maxDelta = 8;
 	private int cheatCount = 0;
 	private int maxCheat = 4;
@@ -64,8 +64,8 @@ public class AlarmAlertFullScreen extends Activity implements
 	private int decrementCount = 0;
 	private int decrement = 5;
 
-	private float minAccel = (float) 1.2;
-	private float maxAccel = (float) 5.5;
+	private float minAccel = 1.2f;
+	private float maxAccel = 5.5f;
 	private float mLastX;
 	private float mLastY;
 	private float mLastZ;
@@ -117,7 +117,7 @@ public class AlarmAlertFullScreen extends Activity implements
             steps++;
             if(isSpeech) {
               if (steps < totalSteps)
-                tts.speak(new StringBuilder().append(totalSteps - steps).toString(), TextToSpeech.QUEUE_FLUSH, null);
+                tts.speak(String.valueOf(totalSteps - steps), TextToSpeech.QUEUE_FLUSH, null);
               else if(steps==totalSteps){
                 tts.speak(getString(R.string.alarm_dismissed),TextToSpeech.QUEUE_FLUSH, null);
               }
@@ -175,11 +175,11 @@ public class AlarmAlertFullScreen extends Activity implements
 			// Per-axis changes below NOISE are zeroed so sensor jitter never trips the maxDelta
 			// shake test.
 			if (deltaX < NOISE)
-				deltaX = (float) 0.0;
+				deltaX = 0f;
 			if (deltaY < NOISE)
-				deltaY = (float) 0.0;
+				deltaY = 0f;
 			if (deltaZ < NOISE)
-				deltaZ = (float) 0.0;
+				deltaZ = 0f;
 
 			mLastX = x;
 			mLastY = y;
@@ -339,7 +339,7 @@ public class AlarmAlertFullScreen extends Activity implements
 	private void updateLayout() {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		setContentView(inflater.inflate(R.layout.alarm_alert, null));
-		int face = getSharedPreferences("AlarmClock", 0).getInt(
+		int face = getSharedPreferences("AlarmClock", Context.MODE_PRIVATE).getInt(
 				"face", 0);
 		// Guards against a stale or out-of-range stored face index.
 		if (face < 0 || face >= AlarmClock.CLOCKS.length) {
