@@ -37,6 +37,6 @@ public class MadvertiseView extends View {
 
 		void onError(Exception exception);
 
-		void onLoaded(boolean succsessfully, MadvertiseView madView);
+		void onLoaded(boolean successfully, MadvertiseView madView);
 	}
 }

@@ -421,10 +421,10 @@ public class AlarmAlertFullScreen extends Activity implements
 						}
 
 						@Override
-						public void onLoaded(boolean succsessfully,
+						public void onLoaded(boolean successfully,
 								MadvertiseView madView) {
 							LinearLayout layout = (LinearLayout) findViewById(R.id.adContainer);
-							if(succsessfully){
+							if(successfully){
 								madFail = true;}
 							else if(!madFail){
 								madFail = true;
